@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.google.common.base.Joiner;
 import com.brarolix.vspcloud.model.Headers;
 import com.brarolix.vspcloud.utils.SignatureUtils;
+import com.brarolix.vspcloud.utils.Version;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +63,7 @@ public class VspCloudOpenApi {
                                                     String apiPath, Map<String, Object> requestHeaders, Map<String, Object> requestParams) {
         Headers headers = new Headers();
         headers.setAppId(appId);
-        headers.setVersion("1.0");
+        headers.setVersion(Version.VERSION);
         // The timestamp is taken once and used both for signing and for the header, so the two
         // always match.
         headers.setTimestamp(System.currentTimeMillis());
@@ -88,7 +89,7 @@ public class VspCloudOpenApi {
                                            String apiPath, Map<String, Object> requestHeaders, Object body) {
         Headers headers = new Headers();
         headers.setAppId(appId);
-        headers.setVersion("1.0");
+        headers.setVersion(Version.VERSION);
         headers.setTimestamp(System.currentTimeMillis());
         String signature = SignatureUtils.signature(headers, apiPath, null, body, appSecret);
         return build(endPoint, appId, apiPath, requestHeaders, headers, signature);
