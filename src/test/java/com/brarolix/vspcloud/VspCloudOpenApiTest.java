@@ -43,6 +43,13 @@ public class VspCloudOpenApiTest {
         assertEquals(hmacHex(text), request.header("signature"));
     }
 
+    /** A request of the given method that sends body() as JSON and signs it sorted. */
+    private static void assertJsonBodySigned(Request request, String method) throws Exception {
+        assertEquals(method, request.method());
+        assertEquals(BODY_JSON, bodyText(request));
+        assertSigned(request, "/v1/cmd&doors=front,rear&vin=V1");
+    }
+
     private static String bodyText(Request request) throws IOException {
         Buffer buffer = new Buffer();
         request.body().writeTo(buffer);
@@ -77,25 +84,19 @@ public class VspCloudOpenApiTest {
     @Test
     void postSendsJsonBodyAndSignsItSorted() throws Exception {
         Request request = api.buildPostRequest(END_POINT, "demo", SECRET, "/v1/cmd", null, body());
-        assertEquals("POST", request.method());
-        assertEquals(BODY_JSON, bodyText(request));
-        assertSigned(request, "/v1/cmd&doors=front,rear&vin=V1");
+        assertJsonBodySigned(request, "POST");
     }
 
     @Test
     void putSendsJsonBodyAndSignsIt() throws Exception {
         Request request = api.buildPutRequest(END_POINT, "demo", SECRET, "/v1/cmd", null, body());
-        assertEquals("PUT", request.method());
-        assertEquals(BODY_JSON, bodyText(request));
-        assertSigned(request, "/v1/cmd&doors=front,rear&vin=V1");
+        assertJsonBodySigned(request, "PUT");
     }
 
     @Test
     void deleteWithAndWithoutBody() throws Exception {
         Request withBody = api.buildDeleteRequest(END_POINT, "demo", SECRET, "/v1/cmd", null, body());
-        assertEquals("DELETE", withBody.method());
-        assertEquals(BODY_JSON, bodyText(withBody));
-        assertSigned(withBody, "/v1/cmd&doors=front,rear&vin=V1");
+        assertJsonBodySigned(withBody, "DELETE");
 
         Request withoutBody = api.buildDeleteRequest(END_POINT, "demo", SECRET, "/v1/cmd", null, null);
         assertEquals("DELETE", withoutBody.method());
