@@ -2,6 +2,7 @@ package com.brarolix.vspcloud;
 
 import com.alibaba.fastjson.JSON;
 import com.google.common.base.Joiner;
+import com.google.common.net.UrlEscapers;
 import com.brarolix.vspcloud.model.Headers;
 import com.brarolix.vspcloud.utils.SignatureUtils;
 import com.brarolix.vspcloud.utils.Version;
@@ -34,7 +35,7 @@ public class VspCloudOpenApi {
         Request.Builder builder = openApiBuilder(endPoint, appId, appSecret, apiPath, requestHeaders, body);
         // A null body serializes to the JSON text "null", so POST always sends a body; only DELETE
         // checks for null first.
-        RequestBody requestBody = RequestBody.create(JSON.toJSONString(body).getBytes());
+        RequestBody requestBody = RequestBody.create((body instanceof String ? body.toString() : JSON.toJSONString(body)).getBytes());
         return builder.post(requestBody).build();
     }
 
@@ -46,7 +47,7 @@ public class VspCloudOpenApi {
         if (Objects.isNull(body)) {
             return builder.delete().build();
         }
-        RequestBody requestBody = RequestBody.create(JSON.toJSONString(body).getBytes());
+        RequestBody requestBody = RequestBody.create((body instanceof String ? body.toString() : JSON.toJSONString(body)).getBytes());
         return builder.delete(requestBody).build();
 
     }
@@ -54,7 +55,7 @@ public class VspCloudOpenApi {
     public Request buildPutRequest(String endPoint, String appId, String appSecret,
                                    String apiPath, Map<String, Object> requestHeaders, Object body) {
         Request.Builder builder = openApiBuilder(endPoint, appId, appSecret, apiPath, requestHeaders, body);
-        RequestBody requestBody = RequestBody.create(JSON.toJSONString(body).getBytes());
+        RequestBody requestBody = RequestBody.create((body instanceof String ? body.toString() : JSON.toJSONString(body)).getBytes());
         return builder.put(requestBody).build();
     }
 
@@ -74,10 +75,10 @@ public class VspCloudOpenApi {
         }
         List<String> requestLst = new ArrayList<>();
         for (Map.Entry<String, Object> entry : requestParams.entrySet()) {
-            requestLst.add(entry.getKey()+"="+entry.getValue().toString());
+            requestLst.add(entry.getKey()+"="+UrlEscapers.urlFormParameterEscaper().escape(entry.getValue().toString()));
         }
         // The signature is computed over the bare apiPath plus the params map, while the URL
-        // carries the joined query string; values are not URL-encoded here and map iteration order
+        // carries the joined query string; values are URL-encoded there and map iteration order
         // sets the query order. A null param value throws NullPointerException.
         String getApiPath = apiPath+"?"+ Joiner.on("&").join(requestLst);
         String signature = SignatureUtils.signature(headers, apiPath, requestParams, null, appSecret);

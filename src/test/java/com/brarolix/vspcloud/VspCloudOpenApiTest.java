@@ -68,10 +68,12 @@ public class VspCloudOpenApiTest {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("b", 2);
         params.put("a", "x");
+        params.put("c", "p&q=r#s+t");
         Request request = api.buildGetRequest(END_POINT, "demo", SECRET, "/v1/cars", null, params);
         assertEquals("GET", request.method());
-        assertEquals(END_POINT + "/v1/cars?b=2&a=x", request.url().toString());
-        assertSigned(request, "/v1/cars&a=x&b=2");
+        assertEquals(END_POINT + "/v1/cars?b=2&a=x&c=p%26q%3Dr%23s%2Bt", request.url().toString());
+        assertEquals("p&q=r#s+t", request.url().queryParameter("c"));
+        assertSigned(request, "/v1/cars&a=x&b=2&c=p&q=r#s+t");
     }
 
     @Test
@@ -85,18 +87,22 @@ public class VspCloudOpenApiTest {
     void postSendsJsonBodyAndSignsItSorted() throws Exception {
         Request request = api.buildPostRequest(END_POINT, "demo", SECRET, "/v1/cmd", null, body());
         assertJsonBodySigned(request, "POST");
+        // A String body is JSON text already: it is sent as it is, as it is signed.
+        assertJsonBodySigned(api.buildPostRequest(END_POINT, "demo", SECRET, "/v1/cmd", null, BODY_JSON), "POST");
     }
 
     @Test
     void putSendsJsonBodyAndSignsIt() throws Exception {
         Request request = api.buildPutRequest(END_POINT, "demo", SECRET, "/v1/cmd", null, body());
         assertJsonBodySigned(request, "PUT");
+        assertJsonBodySigned(api.buildPutRequest(END_POINT, "demo", SECRET, "/v1/cmd", null, BODY_JSON), "PUT");
     }
 
     @Test
     void deleteWithAndWithoutBody() throws Exception {
         Request withBody = api.buildDeleteRequest(END_POINT, "demo", SECRET, "/v1/cmd", null, body());
         assertJsonBodySigned(withBody, "DELETE");
+        assertJsonBodySigned(api.buildDeleteRequest(END_POINT, "demo", SECRET, "/v1/cmd", null, BODY_JSON), "DELETE");
 
         Request withoutBody = api.buildDeleteRequest(END_POINT, "demo", SECRET, "/v1/cmd", null, null);
         assertEquals("DELETE", withoutBody.method());
