@@ -35,7 +35,7 @@ public class VspCloudOpenApi {
         Request.Builder builder = openApiBuilder(endPoint, appId, appSecret, apiPath, requestHeaders, body);
         // A null body serializes to the JSON text "null", so POST always sends a body; only DELETE
         // checks for null first.
-        RequestBody requestBody = RequestBody.create((body instanceof String ? body.toString() : JSON.toJSONString(body)).getBytes());
+        RequestBody requestBody = RequestBody.create(jsonText(body).getBytes());
         return builder.post(requestBody).build();
     }
 
@@ -47,7 +47,7 @@ public class VspCloudOpenApi {
         if (Objects.isNull(body)) {
             return builder.delete().build();
         }
-        RequestBody requestBody = RequestBody.create((body instanceof String ? body.toString() : JSON.toJSONString(body)).getBytes());
+        RequestBody requestBody = RequestBody.create(jsonText(body).getBytes());
         return builder.delete(requestBody).build();
 
     }
@@ -55,7 +55,7 @@ public class VspCloudOpenApi {
     public Request buildPutRequest(String endPoint, String appId, String appSecret,
                                    String apiPath, Map<String, Object> requestHeaders, Object body) {
         Request.Builder builder = openApiBuilder(endPoint, appId, appSecret, apiPath, requestHeaders, body);
-        RequestBody requestBody = RequestBody.create((body instanceof String ? body.toString() : JSON.toJSONString(body)).getBytes());
+        RequestBody requestBody = RequestBody.create(jsonText(body).getBytes());
         return builder.put(requestBody).build();
     }
 
@@ -94,6 +94,11 @@ public class VspCloudOpenApi {
         headers.setTimestamp(System.currentTimeMillis());
         String signature = SignatureUtils.signature(headers, apiPath, null, body, appSecret);
         return build(endPoint, appId, apiPath, requestHeaders, headers, signature);
+    }
+
+    /** The body as sent: a String is JSON text already, as SignatureUtils signs it; else it is serialized. */
+    private static String jsonText(Object body) {
+        return body instanceof String ? body.toString() : JSON.toJSONString(body);
     }
 
     @NotNull
