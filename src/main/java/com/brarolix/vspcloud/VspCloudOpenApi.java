@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.google.common.base.Joiner;
 import com.google.common.net.UrlEscapers;
 import com.brarolix.vspcloud.model.Headers;
+import com.brarolix.vspcloud.model.OpenApiConstants;
 import com.brarolix.vspcloud.utils.SignatureUtils;
 import com.brarolix.vspcloud.utils.Version;
 
@@ -109,10 +110,10 @@ public class VspCloudOpenApi {
         String url = endPoint + apiPath;
         Request.Builder builder = new Request.Builder()
                 .url(url)
-                .addHeader("appId", appId)
-                .addHeader("version", headers.getVersion())
-                .addHeader("timestamp", String.valueOf(headers.getTimestamp()))
-                .addHeader("signature", signature);
+                .addHeader(OpenApiConstants.APP_ID, appId)
+                .addHeader(OpenApiConstants.VERSION, headers.getVersion())
+                .addHeader(OpenApiConstants.TIMESTAMP, String.valueOf(headers.getTimestamp()))
+                .addHeader(OpenApiConstants.SIGNATURE, signature);
         // Caller headers are added after the signing headers; addHeader appends, so a caller key
         // such as "signature" yields a duplicate header rather than replacing it. A null header
         // value throws NullPointerException.
